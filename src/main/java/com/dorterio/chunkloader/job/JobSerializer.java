@@ -1,12 +1,12 @@
 package com.dorterio.chunkloader.job;
 
 import com.dorterio.chunkloader.ChunkLoaderPlugin;
-import com.dorterio.chunkloader.libs.gson.Gson;
-import com.dorterio.chunkloader.libs.gson.GsonBuilder;
-import com.dorterio.chunkloader.libs.gson.JsonArray;
-import com.dorterio.chunkloader.libs.gson.JsonElement;
-import com.dorterio.chunkloader.libs.gson.JsonObject;
-import com.dorterio.chunkloader.libs.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileReader;
