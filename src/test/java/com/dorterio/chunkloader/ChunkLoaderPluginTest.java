@@ -217,11 +217,11 @@ class ChunkLoaderPluginTest {
     void startIsRefusedFromTheConsoleForBadRadiiAndWhileAJobRunsOrIsPaused() throws Exception {
         start();
         run("chunkloader 5", "join Steve 100 -40 chunkloader.use",
-                "Steve chunkloader abc", "Steve chunkloader 0", "Steve chunkloader 5001");
+                "Steve chunkloader abc", "Steve chunkloader 0", "Steve chunkloader 1001");
         assertOut("to CONSOLE: [ChunkLoader] Only players can start a chunk generation job");
         assertOut("to Steve: [ChunkLoader] Invalid argument 'abc'.");
         assertOut("to Steve: [ChunkLoader] Radius must be a positive integer.");
-        assertOut("to Steve: [ChunkLoader] Radius is too large (max 5000). Provided: 5001");
+        assertOut("to Steve: [ChunkLoader] Radius is too large (max 1000). Provided: 1001");
         startJob(2);
         run("Steve chunkloader 3");
         assertOut("to Steve: [ChunkLoader] A chunk generation job is already running.");

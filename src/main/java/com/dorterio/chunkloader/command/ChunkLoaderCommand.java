@@ -42,7 +42,7 @@ import org.bukkit.entity.Player;
 public class ChunkLoaderCommand implements CommandExecutor, TabCompleter {
 
     /** Maximum radius accepted to prevent accidental server overload. */
-    private static final int MAX_RADIUS = 5_000;
+    private static final int MAX_RADIUS = 1_000;
 
     private final ChunkLoaderPlugin plugin;
     private final GenerationEngine engine;
@@ -121,8 +121,8 @@ public class ChunkLoaderCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // With MAX_RADIUS 5000 the circle holds about π·5000² ≈ 78.5 million keys, built into one
-        // list.
+        // Every key is boxed in one list, and again on each save: at MAX_RADIUS the circle holds
+        // about π·1000² ≈ 3.1 million keys.
         if (radius > MAX_RADIUS) {
             MessageUtil.sendError(sender, "Radius is too large (max " + MAX_RADIUS
                     + "). Provided: " + radius);
