@@ -242,7 +242,7 @@ public class ChunkLoaderCommand implements CommandExecutor, TabCompleter {
             String partial = args[0].toLowerCase();
             // Numeric entries are only example radii; any positive value up to MAX_RADIUS is
             // accepted.
-            List<String> suggestions = java.util.List.of(
+            List<String> suggestions = List.of(
                     "status", "pause", "resume", "cancel", "reload",
                     "10", "25", "50", "100", "250", "500");
             return suggestions.stream()
