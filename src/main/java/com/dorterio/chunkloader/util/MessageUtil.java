@@ -5,7 +5,6 @@ import com.dorterio.chunkloader.job.JobStatus;
 import com.dorterio.chunkloader.processing.GenerationEngine;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
